@@ -1,0 +1,7 @@
+package org.veldelix.fdm;
+
+public interface AppEventsReceiver {
+    void onThemeChanged(boolean bDarkTheme);
+
+    void onInterfaceLanguageChanged();
+}
