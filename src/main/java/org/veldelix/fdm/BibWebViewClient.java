@@ -332,6 +332,7 @@ public class BibWebViewClient extends WebViewClient {
     @Override
     public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
         m_currentUrl = url;
+        HistoryTools.instance(m_context).addVisit(url, view.getTitle());
 
         super.doUpdateVisitedHistory(view, url, isReload);
     }

@@ -369,8 +369,8 @@ public class WebViewActivity extends BrowserThemeActivity {
 
                 popup.getMenu().findItem(R.id.downloadMedia).setEnabled(isDownloadAvailable);
 
-                //registering popup with OnMenuItemClickListener
-                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                //the menu sheet passes each clicked item to this listener
+                PopupMenu.OnMenuItemClickListener listener = new PopupMenu.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.addBookmark: {
@@ -421,9 +421,9 @@ public class WebViewActivity extends BrowserThemeActivity {
                         }
                         return false;
                     }
-                });
+                };
 
-                popup.show();//showing popup menu
+                BrowserMenuSheet.show(WebViewActivity.this, popup.getMenu(), listener);
             }
         });
     }
