@@ -46,6 +46,16 @@ public class ShadowMyJavaNatives
         storages = null;
         MyJavaNatives.nativeFunctionsRegistered = false;
         MyJavaNatives.appInitialized = false;
+        MyJavaNatives.pendingNewDownloads.clear();
+        MyJavaNatives.pendingNewDownloadBytes.clear();
+        MyJavaNatives.pendingNewDownloadBytesNames.clear();
+        MyJavaNatives.pendingNewDownloadBytesMimeTypes.clear();
+        MyJavaNatives.pendingActivityStoppedIds.clear();
+        MyJavaNatives.pendingActivityStoppedStates.clear();
+        MyJavaNatives.pendingStoragesInfos = new Vector<>();
+        MyJavaNatives.pendingNewAppUrlCalls.clear();
+        MyJavaNatives.hasPendingBatteryInfo = MyJavaNatives.hasPendingNetworkInfo = false;
+        MyJavaNatives.urlToOpenInWebBrowserOnceAppInitialized = null;
     }
 
     @Implementation
