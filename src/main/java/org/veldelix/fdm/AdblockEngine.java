@@ -1083,6 +1083,8 @@ final class AdblockEngine {
 				int slash = line.lastIndexOf("/$");
 				if (slash != -1)
 					dollar = slash + 1;
+				else if (!line.endsWith("/"))
+					dollar = line.lastIndexOf('$');
 			} else {
 				dollar = line.lastIndexOf('$');
 			}
