@@ -32,6 +32,7 @@ public class ShadowMyJavaNatives
     public static Boolean roaming;
     public static Vector<AndroidStoragesInfos.StorageInfo> storages;
 
+    // Robolectric resets only its own shadows: tests call this in @Before.
     @Resetter
     public static void reset()
     {
