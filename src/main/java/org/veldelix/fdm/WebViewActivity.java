@@ -682,6 +682,11 @@ public class WebViewActivity extends BrowserThemeActivity {
             }
 
             @Override
+            public void onReceivedIcon(WebView view, Bitmap icon) {
+                FaviconCache.instance(WebViewActivity.this).put(view.getUrl(), icon);
+            }
+
+            @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 // Only popups opened by a user gesture on the visible tab become new tabs.
                 // Returning false refuses the window.

@@ -1,6 +1,7 @@
 package org.veldelix.fdm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
@@ -14,6 +15,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -265,6 +267,8 @@ public class WebViewActivityTest
         assertEquals("https://a.test/p", entry.url);
         assertEquals(wv.getTitle(), entry.title);
         assertEquals("https://a.test/p", field());
+        shadowOf(wv).getWebChromeClient().onReceivedIcon(wv, Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
+        assertNotNull(FaviconCache.instance(app).get("https://a.test/other"));
 
         assertTrue(client.shouldOverrideUrlLoading(wv, req("magnet:?xt=urn:btih:1", "GET")));
         assertTrue(client.shouldOverrideUrlLoading(wv, req("https://b.test/f.torrent", "GET")));
