@@ -679,6 +679,7 @@ public class WebViewActivity extends BrowserThemeActivity {
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 updateTabTitle(tab);
+                HistoryTools.instance(WebViewActivity.this).updateTitle(view.getUrl(), title);
             }
 
             @Override

@@ -269,6 +269,9 @@ public class WebViewActivityTest
         assertEquals("https://a.test/p", field());
         shadowOf(wv).getWebChromeClient().onReceivedIcon(wv, Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
         assertNotNull(FaviconCache.instance(app).get("https://a.test/other"));
+        client.doUpdateVisitedHistory(wv, wv.getUrl(), false);
+        shadowOf(wv).getWebChromeClient().onReceivedTitle(wv, "Page A");
+        assertEquals("Page A", HistoryTools.instance(app).entries().get(0).title);
 
         assertTrue(client.shouldOverrideUrlLoading(wv, req("magnet:?xt=urn:btih:1", "GET")));
         assertTrue(client.shouldOverrideUrlLoading(wv, req("https://b.test/f.torrent", "GET")));
