@@ -11,17 +11,34 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddQuickLinkActivityTest
 {
+    private ActivityController<AddQuickLinkActivity> c;
+
+    // Destroyed, it leaves AppEventsManager, whose theme change would recreate it in later tests.
+    @After
+    public void destroy()
+    {
+        c.destroy();
+    }
+
+    private AddQuickLinkActivity start()
+    {
+        c = Robolectric.buildActivity(AddQuickLinkActivity.class).setup();
+        return c.get();
+    }
+
     private static List<QuickLinksTools.Link> stored()
     {
         return new QuickLinksTools(RuntimeEnvironment.getApplication()).links();
@@ -30,7 +47,7 @@ public class AddQuickLinkActivityTest
     @Test
     public void refusesBadInputAndStoresNormalisedLink()
     {
-        AddQuickLinkActivity a = Robolectric.buildActivity(AddQuickLinkActivity.class).setup().get();
+        AddQuickLinkActivity a = start();
         EditText url = a.findViewById(R.id.urlField);
         EditText title = a.findViewById(R.id.titleField);
         TextView add = a.findViewById(R.id.addBtn);
@@ -68,7 +85,7 @@ public class AddQuickLinkActivityTest
         bookmarks.addBookmark("https://www.site.org/p", "");
         bookmarks.addBookmark("https://b.com/", "B");
         bookmarks.addBookmark("https://www.site.org/p", "Again");
-        AddQuickLinkActivity a = Robolectric.buildActivity(AddQuickLinkActivity.class).setup().get();
+        AddQuickLinkActivity a = start();
         ListView list = a.findViewById(R.id.listView);
         assertEquals(3, list.getAdapter().getCount());
 

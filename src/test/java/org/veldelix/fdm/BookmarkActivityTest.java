@@ -12,23 +12,28 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkActivityTest
 {
     private Context ctx;
+    private final List<ActivityController<BookmarkActivity>> started = new ArrayList<>();
 
     @Before
     public void directTasks()
@@ -37,11 +42,19 @@ public class BookmarkActivityTest
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
+    // Destroyed ones leave AppEventsManager, whose theme change would recreate them in later tests.
+    @After
+    public void destroy()
+    {
+        for (ActivityController<BookmarkActivity> c : started)
+            c.destroy();
+    }
+
     private BookmarkActivity start()
     {
-        BookmarkActivity a = Robolectric.buildActivity(BookmarkActivity.class).setup().get();
+        started.add(Robolectric.buildActivity(BookmarkActivity.class).setup());
         ShadowLooper.idleMainLooper();
-        return a;
+        return started.get(started.size() - 1).get();
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import java.time.Duration;
 public class HistoryActivityTest
 {
     private HistoryTools history;
+    private ActivityController<HistoryActivity> c;
 
     @Before
     public void visits()
@@ -36,6 +38,19 @@ public class HistoryActivityTest
             ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
             history.addVisit(url, url.substring(8, 13));
         }
+    }
+
+    // Destroyed, it leaves AppEventsManager, whose theme change would recreate it in later tests.
+    @After
+    public void destroy()
+    {
+        c.destroy();
+    }
+
+    private HistoryActivity start()
+    {
+        c = Robolectric.buildActivity(HistoryActivity.class).setup();
+        return c.get();
     }
 
     private static BrowserListActivity.Item item(ListView list, int pos)
@@ -51,7 +66,7 @@ public class HistoryActivityTest
     @Test
     public void listsSearchesAndReturnsUrl()
     {
-        HistoryActivity a = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        HistoryActivity a = start();
         ListView list = a.findViewById(R.id.listView);
         assertEquals(4, list.getAdapter().getCount());
         assertEquals("3", item(list, 0).trailing);
@@ -68,7 +83,7 @@ public class HistoryActivityTest
     @Test
     public void clearAsksThenCommitsWhenUndoTimesOut()
     {
-        HistoryActivity a = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        HistoryActivity a = start();
         a.findViewById(R.id.primaryBtn).performClick();
         assertEquals(3, history.entries().size());
         confirm();
@@ -85,8 +100,7 @@ public class HistoryActivityTest
     @Test
     public void deleteSelectedUndoAndCommitOnLeave()
     {
-        ActivityController<HistoryActivity> c = Robolectric.buildActivity(HistoryActivity.class).setup();
-        HistoryActivity a = c.get();
+        HistoryActivity a = start();
         ListView list = a.findViewById(R.id.listView);
         View delete = a.findViewById(R.id.deleteSelectedBtn);
         assertEquals(View.GONE, delete.getVisibility());

@@ -15,6 +15,9 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -142,13 +145,20 @@ public class MyActivityTest
     public void browserShareOpensWebViewOnceAppInitialized()
     {
         MyActivity activity = Robolectric.buildActivity(MyActivity.class,
-            send("org.veldelix.fdm.browser.intent.action.SEND", "text/plain", "https://h/p")).setup().get();
+            send("org.veldelix.fdm.browser.intent.action.SEND", "text/plain", "https://trails.example.org/alps/routes")).setup().get();
         assertNull(shadowOf(activity).getNextStartedActivity());
         MyJavaNatives.onAppInitialized();
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals("https://h/p", web.getStringExtra("EXTRA_OPEN_URL"));
         assertTrue(ShadowMyJavaNatives.downloads.isEmpty());
+        ActivityController<WebViewActivity> browser = Robolectric.buildActivity(WebViewActivity.class, web).setup();
+        ViewGroup tabs = browser.get().findViewById(R.id.webViewContainer);
+        String shown = null;
+        for (int i = 0; i < tabs.getChildCount(); i++)
+            if (tabs.getChildAt(i).getVisibility() == View.VISIBLE)
+                shown = shadowOf((WebView) tabs.getChildAt(i)).getLastLoadedUrl();
+        assertEquals("https://trails.example.org/alps/routes", shown);
+        browser.pause().stop().destroy();
     }
 
     @Test

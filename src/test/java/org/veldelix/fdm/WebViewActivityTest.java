@@ -30,7 +30,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.webkit.WebSettingsCompat;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
@@ -40,9 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -55,22 +51,8 @@ import java.net.URI;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebViewActivityTest.ShadowWebSettingsCompat.class)
 public class WebViewActivityTest
 {
-    // No WebView APK under Robolectric: its darkening setting would throw.
-    @Implements(WebSettingsCompat.class)
-    public static class ShadowWebSettingsCompat
-    {
-        static Boolean darkening;
-
-        @Implementation
-        protected static void setAlgorithmicDarkeningAllowed(WebSettings settings, boolean allow)
-        {
-            darkening = allow;
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<WebViewActivity> controller;
 
