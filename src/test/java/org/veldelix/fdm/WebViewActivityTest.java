@@ -16,6 +16,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.GradientDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,6 +116,11 @@ public class WebViewActivityTest
         return (ViewGroup) ((ViewGroup) find(R.id.tabStrip)).getChildAt(i);
     }
 
+    private int look(int i)
+    {
+        return ((GradientDrawable) tab(i).getBackground().getCurrent()).getColor().getDefaultColor();
+    }
+
     private int tabs()
     {
         return ((ViewGroup) find(R.id.tabStrip)).getChildCount();
@@ -183,8 +189,12 @@ public class WebViewActivityTest
         tab(0).findViewById(R.id.tabTitle).performClick();
         assertSame(first, web());
         assertEquals("https://a.test/", field());
+        assertNotEquals(look(0), look(1));
+        assertEquals(look(1), look(2));
         tab(1).findViewById(R.id.tabTitle).performClick();
         assertSame(second, web());
+        assertEquals(look(0), look(2));
+        assertNotEquals(look(1), look(0));
         assertEquals("https://b.test", field());
         tab(1).findViewById(R.id.closeTabBtn).performClick();
         assertSame(third, web());
