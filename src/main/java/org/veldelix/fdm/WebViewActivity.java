@@ -241,9 +241,10 @@ public class WebViewActivity extends BrowserThemeActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 1 matches the bookmarks menu item's startActivityForResult.
+        // Request code 1 matches the startActivityForResult of the bookmarks menu item and of
+        // showHistory.
         if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
-            // handle back from bookmarks
+            // handle back from bookmarks or history
             current_page_url = data.getStringExtra("url");
             m_editText.setText(current_page_url);
             loadLink();
@@ -1127,6 +1128,8 @@ public class WebViewActivity extends BrowserThemeActivity {
 
     private void showHistory()
     {
+        Intent intent = new Intent(WebViewActivity.this, HistoryActivity.class);
+        startActivityForResult(intent, 1);
     }
 
     @Override

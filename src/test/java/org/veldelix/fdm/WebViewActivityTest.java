@@ -306,6 +306,21 @@ public class WebViewActivityTest
     }
 
     @Test
+    public void historyScreenReturnsUrlToCurrentTab() throws Exception
+    {
+        start("https://a.test/");
+        java.lang.reflect.Method show = WebViewActivity.class.getDeclaredMethod("showHistory");
+        show.setAccessible(true);
+        show.invoke(controller.get());
+        Intent picker = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        assertEquals(HistoryActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(controller.get()).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra("url", "https://picked.example.net/page"));
+        assertEquals("https://picked.example.net/page", loaded());
+        assertEquals("https://picked.example.net/page", field());
+    }
+
+    @Test
     public void menuDownloadsNeedNativeAndHttpPage()
     {
         start(null);
