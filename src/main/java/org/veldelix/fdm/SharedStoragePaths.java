@@ -30,7 +30,9 @@ public class SharedStoragePaths
      */
     public static File resolve(File base, String relative, List<File> roots) throws IOException
     {
-        File file = new File(base, relative).getCanonicalFile();
+        // Canonicalised twice: with a missing name before "..", the first pass only folds ".." and
+        // leaves a symbolic link behind it unfollowed.
+        File file = new File(base, relative).getCanonicalFile().getCanonicalFile();
         for (File root : roots)
         {
             String rootPath = root.getCanonicalPath();

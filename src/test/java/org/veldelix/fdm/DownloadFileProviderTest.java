@@ -130,7 +130,8 @@ public class DownloadFileProviderTest
         Files.createSymbolicLink(new File(vol, "link").toPath(), out.toPath());
         assertEquals(a.getCanonicalFile(), SharedStoragePaths.resolve(vol, "a.txt", Arrays.asList(twin, vol)));
         assertEquals(vol.getCanonicalFile(), SharedStoragePaths.resolve(vol, ".", Collections.singletonList(vol)));
-        for (String escape : new String[]{"../out.txt", "link", "../vol2/x", "sub/../../out.txt"})
+        assertEquals(a.getCanonicalFile(), SharedStoragePaths.resolve(vol, "nowhere/../a.txt", Collections.singletonList(vol)));
+        for (String escape : new String[]{"../out.txt", "link", "../vol2/x", "sub/../../out.txt", "nowhere/../link"})
         {
             try {
                 SharedStoragePaths.resolve(vol, escape, Collections.singletonList(vol));
