@@ -52,9 +52,10 @@ public class BookmarkActivityTest
 
     private BookmarkActivity start()
     {
-        started.add(Robolectric.buildActivity(BookmarkActivity.class).setup());
+        ActivityController<BookmarkActivity> c = Robolectric.buildActivity(BookmarkActivity.class).setup();
+        started.add(c);
         ShadowLooper.idleMainLooper();
-        return started.get(started.size() - 1).get();
+        return c.get();
     }
 
     @Test

@@ -15,9 +15,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -152,12 +149,8 @@ public class MyActivityTest
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(ShadowMyJavaNatives.downloads.isEmpty());
         ActivityController<WebViewActivity> browser = Robolectric.buildActivity(WebViewActivity.class, web).setup();
-        ViewGroup tabs = browser.get().findViewById(R.id.webViewContainer);
-        String shown = null;
-        for (int i = 0; i < tabs.getChildCount(); i++)
-            if (tabs.getChildAt(i).getVisibility() == View.VISIBLE)
-                shown = shadowOf((WebView) tabs.getChildAt(i)).getLastLoadedUrl();
-        assertEquals("https://trails.example.org/alps/routes", shown);
+        assertEquals("https://trails.example.org/alps/routes",
+            shadowOf(WebViewActivityTest.visibleTab(browser.get())).getLastLoadedUrl());
         browser.pause().stop().destroy();
     }
 

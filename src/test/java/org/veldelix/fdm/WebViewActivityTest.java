@@ -87,7 +87,12 @@ public class WebViewActivityTest
 
     private WebView web()
     {
-        ViewGroup c = find(R.id.webViewContainer);
+        return visibleTab(controller.get());
+    }
+
+    static WebView visibleTab(Activity browser)
+    {
+        ViewGroup c = browser.findViewById(R.id.webViewContainer);
         for (int i = 0; i < c.getChildCount(); i++)
             if (c.getChildAt(i).getVisibility() == View.VISIBLE)
                 return (WebView) c.getChildAt(i);
