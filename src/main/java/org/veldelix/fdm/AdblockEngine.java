@@ -1078,10 +1078,11 @@ final class AdblockEngine {
 			// find the options separator: '$' not inside a /regex/ pattern
 			int dollar = -1;
 			// For a /regex/ rule only "/$" starts the options, so a '$' inside the regex is left
-			// alone. Otherwise the last '$' is used, as in "||ads.com^$script,third-party".
+			// alone, and a rule ending in '/' has none. Otherwise the last '$' is used, as in
+			// "||ads.com^$script,third-party".
 			if (line.length() > 1 && line.charAt(0) == '/') {
 				int slash = line.lastIndexOf("/$");
-				if (slash != -1)
+				if (slash != -1 && !line.endsWith("/"))
 					dollar = slash + 1;
 				else if (!line.endsWith("/"))
 					dollar = line.lastIndexOf('$');

@@ -13,6 +13,7 @@ import android.net.Uri;
 public abstract class AndroidStoragesManager
 {
     protected AndroidStoragesInfos m_storagesInfos;
+    private BroadcastReceiver m_receiver;
 
     public AndroidStoragesManager(Context ctx)
     {
@@ -25,14 +26,20 @@ public abstract class AndroidStoragesManager
         filter.addAction(Intent.ACTION_MEDIA_REMOVED);
         filter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
         filter.addDataScheme("file");
-        ctx.registerReceiver(new BroadcastReceiver() {
+        m_receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 m_storagesInfos.refresh();
                 Uri data = intent.getData();
                 onMediaChanged(data == null ? null : data.getPath());
             }
-        }, filter);
+        };
+        ctx.registerReceiver(m_receiver, filter);
+    }
+
+    public void unregister(Context ctx)
+    {
+        ctx.unregisterReceiver(m_receiver);
     }
 
     protected abstract void onMediaChanged(String path);

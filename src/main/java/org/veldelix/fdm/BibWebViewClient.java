@@ -51,8 +51,7 @@ public class BibWebViewClient extends WebViewClient {
         m_keeper = keeper;
 
         if (m_injectingJs == null) {
-            try {
-                InputStream fis = context.getAssets().open("www/interceptheader.html");
+            try (InputStream fis = context.getAssets().open("www/interceptheader.html")) {
                 m_injectingJs = readFully(fis);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -63,7 +62,7 @@ public class BibWebViewClient extends WebViewClient {
         view.addJavascriptInterface(m_postDataMonitor, "postDataMonitor_D9A5FBEB963C4D06BFA19E4864D6E1FF");
     }
 
-    private static byte[] readFully(InputStream input) throws IOException {
+    static byte[] readFully(InputStream input) throws IOException {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         for (int n; (n = input.read(buffer)) != -1; ) {

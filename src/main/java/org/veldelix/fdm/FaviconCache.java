@@ -1,9 +1,9 @@
 /*
  * Keeps at most one small favicon per host, first in a memory LRU and then as a PNG file written
  * on a single background thread. get() checks a negative set, then memory, then disk; put() stores
- * in memory at once and queues the file write; retainOnly() empties memory and queues deletion of
- * files for hosts not kept. Memory state is guarded by the instance lock, while the single-thread
- * executor keeps every disk write and deletion in submission order.
+ * in memory at once and queues the file write; retainOnly() drops hosts not kept from memory and
+ * queues deletion of their files. Memory state is guarded by the instance lock, while the
+ * single-thread executor keeps every disk write and deletion in submission order.
  */
 package org.veldelix.fdm;
 
@@ -141,8 +141,13 @@ public class FaviconCache
 	/** Drop icons of hosts not in the given set. */
 	public synchronized void retainOnly(Set<String> hosts)
 	{
-		// Memory is emptied entirely; kept hosts reload from disk on their next get().
-		m_memory.evictAll();
+		// Memory drops only the hosts not kept, so a kept icon whose file is still queued for
+		// writing is not looked for on disk.
+		for (String host : m_memory.snapshot().keySet()) {
+			if (!hosts.contains(host)) {
+				m_memory.remove(host);
+			}
+		}
 		m_missing.clear();
 
 		final Set<String> keepFiles = new HashSet<>();

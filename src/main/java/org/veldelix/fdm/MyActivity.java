@@ -123,17 +123,16 @@ public class MyActivity extends org.qtproject.qt.android.bindings.QtActivity
                 return;
             // A content URI is read into memory here and handed over as bytes, with its display
             // name and the intent's MIME type; any other scheme is passed on as a URI string. Any
-            // exception while opening or reading drops the request silently.
+            // exception while opening or reading drops the request, and is logged.
             if (uriScheme.compareTo("content") == 0)
             {
                 ContentResolver cr = getContentResolver();
                 try (InputStream input = cr.openInputStream(uri)) {
-                    // The buffer is sized from available() and filled with a single read call.
-                    int fileSize = input.available();
-                    byte buffer[] = new byte[fileSize];
-                    input.read(buffer, 0, fileSize);
+                    // The stream is read to its end, as available() may report less than its size.
+                    byte buffer[] = BibWebViewClient.readFully(input);
                     MyJavaNatives.waOnNewDownloadFromBytes(getContentName(cr, uri), buffer, intent.getType());
                 } catch (Exception e) {
+                    Log.e("VeldeLixActivity", "cannot read " + uri, e);
                     return;
                 }
             }
@@ -232,6 +231,8 @@ public class MyActivity extends org.qtproject.qt.android.bindings.QtActivity
             com.jakewharton.processphoenix.ProcessPhoenix.triggerRebirth(this);
          }
         Log.i("VeldeLixActivity", "onDestroy");
+        m_storagesMgr.unregister(this);
+        m_networkStateMon.unregister(this);
         super.onDestroy();
     }
 

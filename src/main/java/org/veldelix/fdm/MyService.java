@@ -28,6 +28,7 @@ public class MyService extends QtService
     private PowerManager.WakeLock	m_wakeLock = null;
     private AppAndroidStoragesManager m_storagesMgr;
     private AppNetworkStateMonitor m_networkStateMon;
+    private BatteryStatusReceiver m_batteryReceiver;
 
     private long m_maxProgress = 0;
     private long m_progress = 0;
@@ -96,6 +97,9 @@ public class MyService extends QtService
     {
         Log.i("VeldeLixService", "onDestroy");
         releaseWakeLock();
+        unregisterReceiver(m_batteryReceiver);
+        m_storagesMgr.unregister(this);
+        m_networkStateMon.unregister(this);
         super.onDestroy();
     }
 
@@ -198,7 +202,7 @@ public class MyService extends QtService
     }
 
     void registerBatteryReceiver() {
-        BatteryStatusReceiver batteryReceiver = new BatteryStatusReceiver();
+        m_batteryReceiver = new BatteryStatusReceiver();
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
         filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
@@ -206,8 +210,8 @@ public class MyService extends QtService
         filter.addAction(Intent.ACTION_BATTERY_OKAY);
         filter.addAction(Intent.ACTION_BATTERY_CHANGED);
 
-        registerReceiver(batteryReceiver, filter);
-        batteryReceiver.refresh(this);
+        registerReceiver(m_batteryReceiver, filter);
+        m_batteryReceiver.refresh(this);
     }
 
     public static class NotificationActionService extends IntentService

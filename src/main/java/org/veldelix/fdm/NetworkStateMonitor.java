@@ -12,11 +12,12 @@ import android.net.NetworkCapabilities;
 public abstract class NetworkStateMonitor
 {
     protected boolean mIsRoaming = false;
+    private ConnectivityManager.NetworkCallback mCallback;
 
     public NetworkStateMonitor(Context ctx)
     {
         ConnectivityManager cm = (ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+        mCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onCapabilitiesChanged(Network network, NetworkCapabilities caps) {
                 mIsRoaming = !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING);
@@ -28,7 +29,13 @@ public abstract class NetworkStateMonitor
                 mIsRoaming = false;
                 onStateChanged();
             }
-        });
+        };
+        cm.registerDefaultNetworkCallback(mCallback);
+    }
+
+    public void unregister(Context ctx)
+    {
+        ((ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(mCallback);
     }
 
     protected abstract void onStateChanged();

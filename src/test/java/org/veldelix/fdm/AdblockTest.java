@@ -41,8 +41,9 @@ public class AdblockTest
     {
         AdblockEngine e = engine("||tracker.net^$third-party", "/banner/*$image", "@@||ads.example.com/ok^",
             "||evil.com^$important", "@@||evil.com^", "||only.com^$domain=site.com|~sub.site.com",
-            "@@||page.com^$document", "/ad[0-9]+\\.js/", "||x.com^$bogus", "$", "! comment", "[Adblock]");
-        assertEquals(9, e.networkFiltersCount());
+            "@@||page.com^$document", "/ad[0-9]+\\.js/", "/^https?:\\/\\/root\\.example\\.org\\/$/",
+            "||x.com^$bogus", "$", "! comment", "[Adblock]");
+        assertEquals(10, e.networkFiltersCount());
         assertTrue(e.shouldBlock("https://ads.example.com/x", null, SCRIPT));
         assertTrue(e.shouldBlock("https://cdn.ADS.example.com:8080/x", null, SCRIPT));
         assertFalse(e.shouldBlock("https://notads.example.com/x", null, SCRIPT));
@@ -60,6 +61,7 @@ public class AdblockTest
         assertFalse(e.shouldBlock("https://only.com/x", null, SCRIPT));
         assertTrue(e.shouldBlock("https://z.org/AD123.js", null, SCRIPT));
         assertFalse(e.shouldBlock("https://z.org/ad.js", null, SCRIPT));
+        assertTrue(e.shouldBlock("https://root.example.org/", null, SCRIPT));
         assertFalse(e.shouldBlock("https://x.com/", null, SCRIPT));
         assertFalse(e.shouldBlock("no-host", null, SCRIPT));
     }

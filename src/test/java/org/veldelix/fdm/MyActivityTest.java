@@ -28,9 +28,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.SequenceInputStream;
 import java.util.Arrays;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -105,8 +107,14 @@ public class MyActivityTest
     {
         Robolectric.setupContentProvider(BytesProvider.class, "test.bytes");
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://test.bytes/x"), "application/x-bittorrent");
-        Robolectric.buildActivity(MyActivity.class, view).setup();
-        assertEquals(Arrays.asList("a.torrent:5:application/x-bittorrent"), ShadowMyJavaNatives.byteDownloads);
+        ActivityController<MyActivity> c = Robolectric.buildActivity(MyActivity.class, view).setup();
+        // A stream made of parts reports only its first part as available.
+        Uri parts = Uri.parse("content://test.bytes/parts");
+        shadowOf(c.get().getContentResolver()).registerInputStream(parts,
+            new SequenceInputStream(new ByteArrayInputStream(new byte[3]), new ByteArrayInputStream(new byte[2])));
+        c.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(parts, "application/x-bittorrent"));
+        assertEquals(Arrays.asList("a.torrent:5:application/x-bittorrent", "a.torrent:5:application/x-bittorrent"),
+            ShadowMyJavaNatives.byteDownloads);
         assertTrue(ShadowMyJavaNatives.downloads.isEmpty());
     }
 
