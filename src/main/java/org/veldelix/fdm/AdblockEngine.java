@@ -1082,10 +1082,8 @@ final class AdblockEngine {
 			// "||ads.com^$script,third-party".
 			if (line.length() > 1 && line.charAt(0) == '/') {
 				int slash = line.lastIndexOf("/$");
-				if (slash != -1 && !line.endsWith("/"))
-					dollar = slash + 1;
-				else if (!line.endsWith("/"))
-					dollar = line.lastIndexOf('$');
+				if (!line.endsWith("/"))
+					dollar = slash != -1 ? slash + 1 : line.lastIndexOf('$');
 			} else {
 				dollar = line.lastIndexOf('$');
 			}
