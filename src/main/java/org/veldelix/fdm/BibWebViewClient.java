@@ -41,7 +41,7 @@ public class BibWebViewClient extends WebViewClient {
 
     private Context m_context;
     private static byte[] m_injectingJs;
-    private BidPostDataMonitor m_postDataMonitor = null;
+    private BibPostDataMonitor m_postDataMonitor = null;
     private PostDataMonitorMode m_postDataMonitorMode = PostDataMonitorMode.EvaluateJs;
     private NetworkRequestsKeeper m_keeper;
     private String m_currentUrl;
@@ -58,7 +58,7 @@ public class BibWebViewClient extends WebViewClient {
             }
         }
 
-        m_postDataMonitor = new BidPostDataMonitor();
+        m_postDataMonitor = new BibPostDataMonitor();
         view.addJavascriptInterface(m_postDataMonitor, "postDataMonitor_D9A5FBEB963C4D06BFA19E4864D6E1FF");
     }
 

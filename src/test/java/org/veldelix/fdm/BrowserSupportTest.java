@@ -77,7 +77,7 @@ public class BrowserSupportTest
         WebView view = new WebView(app);
         NetworkRequestsKeeper keeper = new NetworkRequestsKeeper();
         BibWebViewClient client = new BibWebViewClient(app, view, keeper);
-        BidPostDataMonitor monitor = (BidPostDataMonitor) shadowOf(view)
+        BibPostDataMonitor monitor = (BibPostDataMonitor) shadowOf(view)
                 .getJavascriptInterface("postDataMonitor_D9A5FBEB963C4D06BFA19E4864D6E1FF");
         monitor.onBeforeSendPostData("POST", url, "a=1", url);
         monitor.onBeforeSendPostData("POST", url, "a=2", url);

@@ -11,15 +11,15 @@ import java.util.concurrent.ConcurrentHashMap;
  * Queues POST bodies per URL as the page's JavaScript reports them. A later lookup for that URL
  * takes them oldest first.
  */
-public class BidPostDataMonitor {
+public class BibPostDataMonitor {
     private Map<String, List<String>> m_requests = null;
 
-    public BidPostDataMonitor() {
+    public BibPostDataMonitor() {
         m_requests = new ConcurrentHashMap<>();
     }
 
     @JavascriptInterface
-    public synchronized void onBeforeSendPostData(String method, String url, String postdata, String url2) {
+    public synchronized void onBeforeSendPostData(String method, String url, String postdata, String pageUrl) {
         // Repeated posts to one URL append to its queue instead of replacing the earlier body.
         List<String> data = m_requests.containsKey(url) ? m_requests.get(url) : new ArrayList<>();
         m_requests.put(url, data);
