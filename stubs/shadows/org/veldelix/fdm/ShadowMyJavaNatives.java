@@ -130,7 +130,7 @@ public class ShadowMyJavaNatives
     }
 
     @Implementation
-    protected static void onBibRequest(String url, String requestData)
+    protected static void onBibRequest(String url, String webPageUrl)
     {
         bibRequests.add(url);
     }
@@ -143,22 +143,22 @@ public class ShadowMyJavaNatives
     }
 
     @Implementation
-    protected static void bibDownloadLinks(String[] urls, String[] fileNames, String userAgent, String cookies)
+    protected static void bibDownloadLinks(String[] urls, String[] cookies, String requestData, String webPageUrl)
     {
         for (String url : urls)
             downloads.add(url);
     }
 
     @Implementation
-    protected static void bibDownloadMedia(String epgId)
+    protected static void bibDownloadMedia(String webPageUrl)
     {
-        media.add(epgId);
+        media.add(webPageUrl);
     }
 
     @Implementation
-    protected static boolean bibHasMedia(String epgId)
+    protected static boolean bibHasMedia(String webPageUrl)
     {
-        return epgId != null && epgId.matches("(?i).*\\.(mp4|webm|mkv|mp3|m3u8)(\\?.*)?");
+        return webPageUrl != null && webPageUrl.matches("(?i).*\\.(mp4|webm|mkv|mp3|m3u8)(\\?.*)?");
     }
 
     @Implementation

@@ -217,7 +217,7 @@ public class BookmarkActivity extends BrowserThemeActivity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             mSwipeRefreshLayout.setRefreshing(false);
         }
     }

@@ -235,11 +235,11 @@ public class MyJavaNatives
             return shortened ? "FDM" : "Free Download Manager";
     }
 
-    public static void waOnBibRequest(String url, String requestData)
+    public static void waOnBibRequest(String url, String webPageUrl)
     {
         // Not queued, so requests made before registration are dropped.
         if (nativeFunctionsRegistered)
-            MyJavaNatives.onBibRequest(url, requestData);
+            MyJavaNatives.onBibRequest(url, webPageUrl);
     }
 
     public static boolean waOnNewAppUrlCall(String url)
@@ -298,11 +298,11 @@ public class MyJavaNatives
     public static native void onActivityStopped(int index, boolean stopped);
     public static native void onStoragesChanged(Vector<AndroidStoragesInfos.StorageInfo> storages);
     public static native void onNetworkChanged(boolean isRoaming);
-    public static native void onBibRequest(String url, String requestData);
+    public static native void onBibRequest(String url, String webPageUrl);
     public static native boolean onNewAppUrlCall(String url);
-    public static native void bibDownloadLinks(String[] urls, String[] fileNames, String userAgent, String cookies);
-    public static native void bibDownloadMedia(String epgId);
-    public static native boolean bibHasMedia(String epgId);
+    public static native void bibDownloadLinks(String[] urls, String[] cookies, String requestData, String webPageUrl);
+    public static native void bibDownloadMedia(String webPageUrl);
+    public static native boolean bibHasMedia(String webPageUrl);
     public static native String qtTranslate(String context, String sourceText, String disambiguation, int n);
     public static native String qtStringArg(String value, String a);
     public static native String appName(boolean shortened);
