@@ -221,7 +221,7 @@ public final class AdBlocker {
         if (genericHiding) {
             // Los ids y clases presentes en la página se envían por lotes al puente JS,
             // que devuelve sólo las reglas genéricas que casan con ellos.
-            script.append("var b=window.fdmAdblock_6c1f2e9a;if(!b)return;");
+            script.append("var b=window.").append(JS_BRIDGE_NAME).append(";if(!b)return;");
             // seen stops any id or class name from being sent twice on a page, and pending holds
             // names not yet sent.
             script.append("var seen=new Set(),pending=[],timer=0;");
@@ -262,7 +262,7 @@ public final class AdBlocker {
 
     private static int requestTypes(WebResourceRequest request, String scheme) {
         if (scheme.startsWith("ws"))
-            return 256;
+            return AdblockEngine.TYPE_WEBSOCKET;
 
         String accept = null;
         boolean ranged = false;
@@ -283,11 +283,11 @@ public final class AdBlocker {
         if (accept != null) {
             String mime = accept.toLowerCase(Locale.ROOT);
             if (mime.startsWith("text/css"))
-                return 4;
+                return AdblockEngine.TYPE_STYLESHEET;
             if (mime.startsWith("text/html"))
-                return 32;
+                return AdblockEngine.TYPE_SUBDOCUMENT;
             if (mime.startsWith("image/"))
-                return 2;
+                return AdblockEngine.TYPE_IMAGE;
         }
 
         String path = request.getUrl().getPath();
@@ -301,9 +301,9 @@ public final class AdBlocker {
                 extension = path.substring(dot + 1).toLowerCase(Locale.ROOT);
         }
         switch (extension) {
-            case "css": return 4;
+            case "css": return AdblockEngine.TYPE_STYLESHEET;
             case "js":
-            case "mjs": return 1;
+            case "mjs": return AdblockEngine.TYPE_SCRIPT;
             case "png":
             case "jpg":
             case "jpeg":
@@ -312,31 +312,31 @@ public final class AdBlocker {
             case "avif":
             case "bmp":
             case "ico":
-            case "svg": return 2;
+            case "svg": return AdblockEngine.TYPE_IMAGE;
             case "woff":
             case "woff2":
             case "ttf":
             case "otf":
-            case "eot": return 64;
+            case "eot": return AdblockEngine.TYPE_FONT;
             case "mp3":
             case "ogg":
             case "aac":
-            case "m4a": return 128;
+            case "m4a": return AdblockEngine.TYPE_MEDIA;
             case "mp4":
             case "webm":
             case "m4v":
             case "m4s":
             case "mpd":
             case "m3u8":
-            case "ts": return 128;
+            case "ts": return AdblockEngine.TYPE_MEDIA;
         }
 
         // A Range header with an unrecognized extension gets the same code as the audio and video
         // extensions above.
         if (ranged)
-            return 128;
+            return AdblockEngine.TYPE_MEDIA;
 
-        return 1561;
+        return AdblockEngine.TYPE_UNKNOWN;
     }
 
     private static String jsString(String s) {
@@ -573,7 +573,7 @@ public final class AdBlocker {
     }
 
     /**
-     * Must equal the window property the injected script reads.
+     * The window property under which the injected script finds JsBridge.
      */
     public static final String JS_BRIDGE_NAME = "fdmAdblock_6c1f2e9a";
 

@@ -45,7 +45,7 @@ public class AndroidStoragesInfos {
             try {
                 File file;
 
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     file = (File)ssvolume.getClass().getMethod("getPathFile").invoke(ssvolume);
                 } else {
                     file = ssvolume.getDirectory();

@@ -87,8 +87,7 @@ public class HistoryActivity extends BrowserListActivity
 				}
 
 				current = new Item();
-				// Type 0 is a day header, type 1 a page row.
-				current.type = 0;
+				current.type = TYPE_SECTION;
 				current.title = (entryDay == today) ? MyJavaNatives.translate("Browser", "Today") : (entryDay == yesterday) ? MyJavaNatives.translate("Browser", "Yesterday") : day.format(new Date(entryDay));
 				items.add(current);
 
@@ -96,7 +95,7 @@ public class HistoryActivity extends BrowserListActivity
 			}
 
 			Item row = new Item();
-			row.type = 1;
+			row.type = TYPE_ENTRY;
 			row.title = title;
 			row.subtitle = displayHost(entry.url);
 			row.trailing = time.format(new Date(entry.time));
