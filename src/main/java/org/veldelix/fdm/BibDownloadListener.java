@@ -43,7 +43,7 @@ public class BibDownloadListener implements DownloadListener {
             }
             if (reqInfo.requestHeaders != null) {
                 // Fake request line so the native side can parse the headers as an HTTP request
-                requestHeaders = new String();
+                requestHeaders = "";
                 if(reqInfo.postData != null){
                     requestHeaders = requestHeaders + "POST ";
                 } else {
@@ -64,7 +64,7 @@ public class BibDownloadListener implements DownloadListener {
     }
 
     private static String headersToString(Map<String, List<String>> headers) {
-        String str = new String();
+        String str = "";
         Set<Map.Entry<String, List<String>>> entries = headers.entrySet();
         for (Map.Entry<String, List<String>> entry: entries) {
             List<String> values = entry.getValue();

@@ -39,8 +39,7 @@ public class BibPostDataMonitor {
             return null;
         }
         List<String> data = m_requests.get(url);
-        String result = data.get(0);
-        data.remove(0);
+        String result = data.remove(0);
         if(data.isEmpty()) {
             m_requests.remove(url);
         }

@@ -195,8 +195,7 @@ public class BibWebViewClient extends WebViewClient {
 
             if (!request.getMethod().toLowerCase().equals("get")) {
                 if (m_postDataMonitor.containsPostDataForUrl(url)) {
-                    String postData = m_postDataMonitor.extractPostDataForUrl(url);
-                    reqInfo.postData = postData;
+                    reqInfo.postData = m_postDataMonitor.extractPostDataForUrl(url);
                 }
             }
 

@@ -44,10 +44,10 @@ public class BookmarkActivity extends BrowserThemeActivity {
 
         bookmarkTools = new BookmarkTools(getApplicationContext());
 
-        listView = (ListView) findViewById(R.id.listView);
-        linearLayout=(LinearLayout) findViewById(R.id.emptyList);
+        listView = findViewById(R.id.listView);
+        linearLayout=findViewById(R.id.emptyList);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeToRefresh);
+        mSwipeRefreshLayout = findViewById(R.id.swipeToRefresh);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

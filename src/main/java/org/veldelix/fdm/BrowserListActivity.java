@@ -585,9 +585,7 @@ public abstract class BrowserListActivity extends BrowserThemeActivity {
     private void toggleSelected(String key) {
         // remove returns true when the key was present; otherwise the key is added, so each call
         // flips its state.
-        if (m_selected.remove(key))
-            ;
-        else
+        if (!m_selected.remove(key))
             m_selected.add(key);
         reload();
     }

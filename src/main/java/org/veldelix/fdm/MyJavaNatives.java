@@ -216,12 +216,9 @@ public class MyJavaNatives
             // %3".
             for (int i = 1; i < 100; ++i)
             {
-                String argStr = new String("%" + String.valueOf(i));
+                String argStr = "%" + i;
                 if (value.indexOf(argStr) != -1)
-                {
-                    String value2 = value.replace(argStr, a);
-                    return value2;
-                }
+                    return value.replace(argStr, a);
             }
             return value;
         }

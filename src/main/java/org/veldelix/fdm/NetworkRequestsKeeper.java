@@ -39,11 +39,7 @@ public class NetworkRequestsKeeper
         for (int i = 0; i < m_requests.size(); ++i)
         {
             if (m_requests.get(i).url.equals(url))
-            {
-                RequestInfo requestInfo = m_requests.get(i);
-                m_requests.remove(i);
-                return requestInfo;
-            }
+                return m_requests.remove(i);
         }
         return null;
     }

@@ -76,8 +76,7 @@ public class QuickLinksTools {
         save(links);
     }
 
-    private
-    void save(ArrayList<Link> links) {
+    private void save(ArrayList<Link> links) {
         JSONArray ja = new JSONArray();
         try {
             for (Link link : links) {

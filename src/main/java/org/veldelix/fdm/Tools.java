@@ -45,7 +45,7 @@ class Tools {
         String strTitle = MyJavaNatives.translate( "QObject", "Open folder" );
         // The chooser lets the user pick which app opens the folder, and its title is translated
         // through the native layer.
-        Intent intentChooser =  intent.createChooser( intent, strTitle );
+        Intent intentChooser = Intent.createChooser( intent, strTitle );
         context.startActivity( intentChooser );
     }
 
@@ -134,7 +134,7 @@ class Tools {
         goToMarket.addFlags(flags);
         try {
             ctx.startActivity(goToMarket);
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             // With no app for market URIs, the same store page is opened by its web address
             // instead.
             ctx.startActivity(new Intent(Intent.ACTION_VIEW,
@@ -191,7 +191,7 @@ class Tools {
     }
 
     public static void showMainActivity( Context ctx ) {
-        Intent intent = new android.content.Intent(ctx, MyActivity.class);
+        Intent intent = new Intent(ctx, MyActivity.class);
         // REORDER_TO_FRONT brings an existing instance of the activity to the front instead of
         // stacking a new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -199,7 +199,7 @@ class Tools {
     }
 
     public static void showWebViewActivity( Context ctx, String strUrl ) {
-        Intent intent = new android.content.Intent(ctx, WebViewActivity.class);
+        Intent intent = new Intent(ctx, WebViewActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // The URL extra is added only for a non-empty string, so null and "" both open the web
         // view without a URL.

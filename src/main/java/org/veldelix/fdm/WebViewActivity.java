@@ -112,14 +112,14 @@ public class WebViewActivity extends BrowserThemeActivity {
         CookieManager cookieManager = new CookieManager(cookieStore, CookiePolicy.ACCEPT_ALL);
         CookieHandler.setDefault(cookieManager);
 
-        m_refreshBtn = (Button) findViewById(R.id.refreshBtn);
-        m_stopBtn = (Button) findViewById(R.id.stopBtn);
-        m_progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        m_refreshBtn = findViewById(R.id.refreshBtn);
+        m_stopBtn = findViewById(R.id.stopBtn);
+        m_progressBar = findViewById(R.id.progressBar);
         m_editTextInit();
         m_menuBtnInit();
-        m_webViewContainer = (FrameLayout) findViewById(R.id.webViewContainer);
-        m_tabStrip = (LinearLayout) findViewById(R.id.tabStrip);
-        m_tabScroll = (HorizontalScrollView) findViewById(R.id.tabScroll);
+        m_webViewContainer = findViewById(R.id.webViewContainer);
+        m_tabStrip = findViewById(R.id.tabStrip);
+        m_tabScroll = findViewById(R.id.tabScroll);
 
         // Must run before processIntent and the focus step, which both need a current tab. After
         // this call a tab is always selected.
@@ -275,7 +275,7 @@ public class WebViewActivity extends BrowserThemeActivity {
 
     private void m_editTextInit() {
 
-        m_editText = (EditText)findViewById(R.id.editText);
+        m_editText = findViewById(R.id.editText);
 
         setStrings();
 
@@ -303,7 +303,7 @@ public class WebViewActivity extends BrowserThemeActivity {
 
     private void m_menuBtnInit() {
 
-        m_menuBtn = (Button)findViewById(R.id.menuBtn);
+        m_menuBtn = findViewById(R.id.menuBtn);
 
         m_menuBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -578,8 +578,7 @@ public class WebViewActivity extends BrowserThemeActivity {
     private boolean canAddBookmark() {
         String url4bmk = getUrl4Bookmark();
         String currUrl = m_editText.getText().toString();
-        boolean addAllowed = url4bmk != null && currUrl.equals(url4bmk.toString());
-        return addAllowed;
+        return url4bmk != null && currUrl.equals(url4bmk);
     }
 
     /**
@@ -719,7 +718,7 @@ public class WebViewActivity extends BrowserThemeActivity {
         tab.webView.onPause();
 
         tab.tabView = getLayoutInflater().inflate(R.layout.browser_tab, m_tabStrip, false);
-        tab.titleView = (TextView) tab.tabView.findViewById(R.id.tabTitle);
+        tab.titleView = tab.tabView.findViewById(R.id.tabTitle);
         tab.titleView.setOnClickListener(view -> selectTab(tab));
         tab.tabView.findViewById(R.id.closeTabBtn).setOnClickListener(view -> closeTab(tab));
         m_tabStrip.addView(tab.tabView);
