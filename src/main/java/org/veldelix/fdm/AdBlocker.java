@@ -219,8 +219,8 @@ public final class AdBlocker {
         script.append("s.id=id;s.textContent=").append(jsString(css != null ? css : "")).append(';');
         script.append("p.appendChild(s);");
         if (genericHiding) {
-            // Los ids y clases presentes en la página se envían por lotes al puente JS,
-            // que devuelve sólo las reglas genéricas que casan con ellos.
+            // The ids and classes found on the page are sent in batches to the JS bridge, which
+            // returns only the generic rules that match them.
             script.append("var b=window.").append(JS_BRIDGE_NAME).append(";if(!b)return;");
             // seen stops any id or class name from being sent twice on a page, and pending holds
             // names not yet sent.
@@ -237,7 +237,7 @@ public final class AdBlocker {
             script.append(
                     "function flush(){timer=0;if(!pending.length)return;var c=b.css(location.href,pending.join('\\n'));pending=[];if(c)s.appendChild(document.createTextNode(c));}");
             script.append("scan(root);flush();");
-            // Se observan tanto los nodos añadidos como los cambios de id/class en nodos existentes.
+            // Both added nodes and id/class changes on existing nodes are observed.
             script.append("new MutationObserver(function(ms){for(var i=0;i<ms.length;i++){");
             script.append("var m=ms[i];");
             script.append("if(m.type==='attributes'){if(m.target.nodeType===1)collect(m.target);}");

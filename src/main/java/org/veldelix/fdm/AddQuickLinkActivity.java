@@ -126,8 +126,8 @@ public class AddQuickLinkActivity extends BrowserThemeActivity {
         }
     }
 
-    // Возвращает нормализованный URL (протокол по умолчанию — https) либо null,
-    // если введённое не похоже на корректный адрес сайта.
+    // Returns the normalized URL (https is the default scheme), or null if the input does not
+    // look like a valid website address.
     private String normalizedUrl() {
         String s = m_urlField.getText().toString().trim();
         // Input that is empty or contains a space is rejected before any scheme handling.
