@@ -67,9 +67,9 @@ public class BookmarkActivity extends BrowserThemeActivity {
                         Object obj = listView.getAdapter().getItem(position);
                         if(obj instanceof Map) {
                             Map<String, String> data = (Map<String, String>)obj;
-                            Intent data1 = new Intent();
-                            data1.putExtra("url", String.valueOf(data.get(TAG_LINK)));
-                            setResult(RESULT_OK,data1);
+                            Intent result = new Intent();
+                            result.putExtra("url", String.valueOf(data.get(TAG_LINK)));
+                            setResult(RESULT_OK,result);
                             finish();
                         }
                     }
